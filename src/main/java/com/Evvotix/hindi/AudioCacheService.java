@@ -995,7 +995,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.hindi.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.hindi.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.hindi.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.hindi.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
 
                         } else {

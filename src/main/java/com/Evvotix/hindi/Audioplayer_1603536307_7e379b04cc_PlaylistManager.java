@@ -323,7 +323,7 @@ public class Audioplayer_1603536307_7e379b04cc_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Pass the playlist to the service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         // Broadcast playlist expanded
                         if (expanded != null) {
                             Intent localIntent = new Intent();

@@ -1,0 +1,7 @@
+package com.Evvotix.hindi;
+
+/**
+ * Marks a component that keeps an audio cache.
+ */
+interface AudioCacheListener {
+}
