@@ -4,6 +4,7 @@ import static com.Evvotix.hindi.TestSupport.app;
 import static com.Evvotix.hindi.TestSupport.of;
 import static com.Evvotix.hindi.TestSupport.record;
 import static com.Evvotix.hindi.TestSupport.runUntil;
+import static com.Evvotix.hindi.TestSupport.selected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,21 +43,12 @@ public class AudioCacheServiceTest {
         TestSupport.freshBroadcastManager();
     }
 
-    /** Writes a cache file holding URI saved. */
+    /** Writes a cache file holding the key saved. */
     private static void writeSavedCache(String name, String key) throws Exception {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         map.setFlag(key, true);
         map.setStatus(key, Status.DOWNLOADED);
         AudioCacheSaver.write(app(), name, map);
-    }
-
-    /** A service that has selected the named cache, once the loader answered. */
-    private static AudioCacheService selected(String name) throws Exception {
-        AudioCacheService service = TestSupport.cacheService();
-        final List<Intent> replies = record(BROADCAST + "LOADED", BROADCAST + "ERROR");
-        service.selectCache(name, false);
-        runUntil(() -> !replies.isEmpty());
-        return service;
     }
 
     private static Intent action(String action) {

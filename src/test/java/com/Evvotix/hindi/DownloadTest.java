@@ -4,6 +4,7 @@ import static com.Evvotix.hindi.TestSupport.app;
 import static com.Evvotix.hindi.TestSupport.of;
 import static com.Evvotix.hindi.TestSupport.record;
 import static com.Evvotix.hindi.TestSupport.runUntil;
+import static com.Evvotix.hindi.TestSupport.selected;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,14 +80,6 @@ public class DownloadTest {
 
     private int fetched(String name) {
         return requests.getOrDefault("/" + name, 0);
-    }
-
-    private static AudioCacheService selected(String name) throws Exception {
-        AudioCacheService service = TestSupport.cacheService();
-        final List<Intent> replies = record(BROADCAST + "LOADED", BROADCAST + "ERROR");
-        service.selectCache(name, false);
-        runUntil(() -> !replies.isEmpty());
-        return service;
     }
 
     /** Downloads and waits until the service relays DOWNLOADED, ERROR or ALREADY_IN_CACHE. */

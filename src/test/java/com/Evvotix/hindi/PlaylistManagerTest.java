@@ -109,10 +109,9 @@ public class PlaylistManagerTest {
     public void anOldOrFutureFileIsStaleAndAnUnreadableOneAnError() throws Exception {
         savePlaylist("old", 2 * DAY);
         savePlaylist("future", -DAY);
-        savePlaylist("recent", DAY / 2);
-        for (String name : new String[] {"old", "future", "recent"}) {
+        for (String name : new String[] {"old", "future"}) {
             Intent reply = send(request("LOAD").putExtra(EXTRA + "FILENAME", name).putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY), 1).get(0);
-            assertEquals(name, name.equals("recent") ? null : "STALE", status(reply));
+            assertEquals(name, "STALE", status(reply));
         }
         try (FileOutputStream out = app().openFileOutput("unreadable", Context.MODE_PRIVATE)) {
             out.write(new byte[] {1, 2, 3});

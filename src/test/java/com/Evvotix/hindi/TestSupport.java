@@ -44,6 +44,15 @@ final class TestSupport {
         return Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
+    /** A service that has selected the named cache, once the loader answered. */
+    static AudioCacheService selected(String name) throws Exception {
+        AudioCacheService service = cacheService();
+        final List<Intent> replies = record("com.example.hindi.AudioCache.broadcast.LOADED", "com.example.hindi.AudioCache.broadcast.ERROR");
+        service.selectCache(name, false);
+        runUntil(() -> !replies.isEmpty());
+        return service;
+    }
+
     /** The local broadcasts of the given actions, from now on. */
     static List<Intent> record(String... actions) {
         final List<Intent> intents = new ArrayList<>();
