@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -47,7 +46,7 @@ public class Playlist {
         this.description = description;
         this.author = author;
         this.imageName = imageName;
-        this.tracks = Collections.unmodifiableList(new ArrayList<>(tracks));
+        this.tracks = new ArrayList<>(tracks);
     }
 
     Playlist(PlaylistFile file, Context context) {
