@@ -100,9 +100,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     };
 
     private void startForegroundNotification(Notification notification) {
-        // The counter rises once per call, even when the caller then queues nothing. It falls only
-        // in the DOWNLOADED, CANCELLED and ERROR handlers, which clamp it at zero and stop the
-        // foreground state when it reaches zero.
+        // The counter rises once per call. It falls only in the DOWNLOADED, CANCELLED and ERROR
+        // handlers, which clamp it at zero and stop the foreground state when it reaches zero.
         activeDownloads++;
         // The same notification id is reused for progress updates in FileDownloaderReceiver, so
         // the progress updates replace this notification rather than adding new ones.
@@ -337,9 +336,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A key already queued counts as success. It returns before the foreground notification,
         // so it does not bump activeDownloads a second time.
         if (isPendingDownload(uriString)) return true;
-        // The foreground state is entered before any check. A download that is refused here leaves
-        // the count raised.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean result = false;
         if(null != cacheMap && null != uriString && uriString.length() > 0) {
             // Without overwrite, an item the map calls saved is reused only if its file still
@@ -357,6 +353,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // When there is no connection and the file is not cached, the method returns false.
             // The item's status is left unchanged.
             if (!result && ConnectivityHelper.isConnected()) {
+                // The foreground state is entered only for a download that is queued, so each
+                // raise of the count has a reply that lowers it.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(uriString, Status.QUEUED);
                 // The directory is created before the downloader runs. The return value is
                 // ignored, because the directory may already exist.
@@ -377,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (null != autoplayIntent) {
                     downloadIntent.putExtra("com.example.hindi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.example.hindi.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.example.hindi.extra.OVERWRITE", overwrite);
                 final ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.example.hindi.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
@@ -411,7 +410,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A second request for a name already being loaded is dropped. loadingFileName is cleared
         // by the loader's LOADED reply when the name is current, or by its CANCELLED,
         // FILE_NOT_FOUND or ERROR reply.
-        if(null != filename && filename.length() > 0 && !filename.equals(loadingFileName)) {
+        if(null != filename && filename.equals(savingFileName)) {
+            // A load of the file being saved waits. The saver's reply starts it.
+            pendingLoadFileName = filename;
+        } else if(null != filename && filename.length() > 0 && !filename.equals(loadingFileName)) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.example.hindi.extra.FILENAME", filename);
             loadingFileName = filename;

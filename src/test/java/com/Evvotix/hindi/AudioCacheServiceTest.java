@@ -101,6 +101,16 @@ public class AudioCacheServiceTest {
         AudioCacheService fresh = selected("saving");
         assertTrue(fresh.isItemSaved(URI));
         assertEquals(Status.DOWNLOADED, fresh.getItem(URI).status);
+
+        final List<Intent> replies = record(BROADCAST + "SAVED", BROADCAST + "LOADED");
+        fresh.onStartCommand(action("SAVE_CACHE"), 0, 3);
+        fresh.onStartCommand(action("LOAD_CACHE"), 0, 4);
+        // The load waits for the save to end.
+        Intent saver = shadowOf(fresh).getNextStartedService();
+        assertNull(shadowOf(fresh).peekNextStartedService());
+        app().startService(saver);
+        runUntil(() -> !of(replies, BROADCAST + "LOADED").isEmpty());
+        assertEquals(BROADCAST + "SAVED", replies.get(0).getAction());
     }
 
     @Test

@@ -143,9 +143,12 @@ public class DownloadTest {
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", replies.get(0).getAction());
         assertEquals(Status.READY, service.getItem(word).status);
         assertEquals(1, fetched("word.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
+        List<Intent> fetches = record("com.example.hindi.FileDownloader.broadcast.DOWNLOADED");
         replies = download(service, word, true);
         assertEquals(BROADCAST + "DOWNLOADED", replies.get(0).getAction());
+        assertTrue(fetches.get(0).getBooleanExtra("com.example.hindi.extra.OVERWRITE", false));
         assertEquals(2, fetched("word.mp3"));
     }
 
