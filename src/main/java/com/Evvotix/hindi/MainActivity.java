@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         Intent cacheIntent = new Intent("com.example.hindi.AudioCache.action.START", null, this, AudioCacheService.class);
         startService(cacheIntent);
         bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_NAME));
     }
 
     @Override

@@ -42,8 +42,8 @@ public class MainActivityTest {
             started.add(next.getAction() + " " + next.getComponent().getClassName() + " " + next.getStringExtra("com.example.hindi.PlaylistManager.extra.FILENAME"));
         }
         assertTrue(started.toString(), started.contains("com.example.hindi.AudioCache.action.START " + AudioCacheService.class.getName() + " null"));
-        assertTrue(started.toString(), started.contains(Audioplayer_1603536307_7e379b04cc_PlaylistManager.getPackagePrefix() + "action.LOAD "
-                + Audioplayer_1603536307_7e379b04cc_PlaylistManager.class.getName() + " " + MainActivity.PLAYLIST_NAME));
+        assertTrue(started.toString(), started.contains(PlaylistManager.getPackagePrefix() + "action.LOAD "
+                + PlaylistManager.class.getName() + " " + MainActivity.PLAYLIST_NAME));
         assertEquals(1, application.getBoundServiceConnections().size());
         assertEquals(MainActivity.CACHE_NAME, service.currentFileName);
 

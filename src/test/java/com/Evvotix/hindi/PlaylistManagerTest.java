@@ -28,20 +28,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1603536307_7e379b04cc_PlaylistManager.getPackagePrefix();
+    private static final String PREFIX = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.example.hindi.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
 
     private List<Intent> broadcasts;
-    private ServiceController<Audioplayer_1603536307_7e379b04cc_PlaylistManager> manager;
+    private ServiceController<PlaylistManager> manager;
 
     @Before
     public void start() throws Exception {
         TestSupport.freshBroadcastManager();
-        Audioplayer_1603536307_7e379b04cc_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts = record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        manager = Robolectric.buildService(Audioplayer_1603536307_7e379b04cc_PlaylistManager.class).create();
+        manager = Robolectric.buildService(PlaylistManager.class).create();
     }
 
     /** Sends the request to the manager and returns the broadcasts it gives. */
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     private static Intent request(String action) {
-        return new Intent(PREFIX + "action." + action, null, app(), Audioplayer_1603536307_7e379b04cc_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, app(), PlaylistManager.class);
     }
 
     private static Intent expand() {
@@ -85,22 +85,22 @@ public class PlaylistManagerTest {
     @Test
     public void loadGivesThePlaylistToTheAudioService() throws Exception {
         savePlaylist("lessons", 0);
-        Intent loaded = send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "lessons"), 1).get(0);
+        Intent loaded = send(PlaylistManager.createLoadIntent(app(), "lessons"), 1).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("lessons", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("lessons", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audioplayer_1603536307_7e379b04cc_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Greetings", playlist.title);
         assertEquals("a.mp3", playlist.tracks.get(0).file);
         assertEquals("vowel", playlist.tracks.get(0).trackType);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1603536307_7e379b04cc_PlaylistManager.readStatus((ContextWrapper) app()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus((ContextWrapper) app()));
 
-        Intent missing = send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "missing"), 1).get(0);
+        Intent missing = send(PlaylistManager.createLoadIntent(app(), "missing"), 1).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", status(missing));
 
-        Intent empty = send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), ""), 1).get(0);
+        Intent empty = send(PlaylistManager.createLoadIntent(app(), ""), 1).get(0);
         assertEquals(PREFIX + "broadcast.ERROR", empty.getAction());
         assertEquals("ERROR_LOADING", status(empty));
     }
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app().openFileOutput("unreadable", Context.MODE_PRIVATE)) {
             out.write(new byte[] {1, 2, 3});
         }
-        Intent unreadable = send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "unreadable"), 1).get(0);
+        Intent unreadable = send(PlaylistManager.createLoadIntent(app(), "unreadable"), 1).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", unreadable.getAction());
         assertEquals("ERROR_LOADING", status(unreadable));
     }
@@ -124,13 +124,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandAddsTheArraysTracksAndSaves() throws Exception {
         savePlaylist("lessons", 0);
-        send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "lessons"), 1);
+        send(PlaylistManager.createLoadIntent(app(), "lessons"), 1);
         List<Intent> replies = send(expand().putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), 2);
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", replies.get(0).getAction());
         assertEquals("lessons", replies.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", replies.get(1).getAction());
 
-        Playlist expanded = Audioplayer_1603536307_7e379b04cc_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("Lessons Greetings First words Evvotix greetings.png",
                 expanded.name + " " + expanded.title + " " + expanded.description + " " + expanded.author + " " + expanded.imageName);
@@ -142,8 +142,8 @@ public class PlaylistManagerTest {
             assertEquals(titles[i], expanded.tracks.get(i).title);
         }
 
-        send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "expanded"), 1);
-        Playlist reloaded = Audioplayer_1603536307_7e379b04cc_PlaylistManager.getCurrentPlaylist();
+        send(PlaylistManager.createLoadIntent(app(), "expanded"), 1);
+        Playlist reloaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(files[files.length - 1], reloaded.tracks.get(files.length - 1).file);
         assertEquals("lessons", reloaded.id);
     }
@@ -158,11 +158,11 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
         savePlaylist("lessons", 0);
-        send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "lessons"), 1);
+        send(PlaylistManager.createLoadIntent(app(), "lessons"), 1);
         Intent saved = send(request("SAVE").putExtra(EXTRA + "FILENAME", "copy"), 1).get(0);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", saved.getAction());
         assertEquals("copy", saved.getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1603536307_7e379b04cc_PlaylistManager.readStatus((ContextWrapper) app()));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus((ContextWrapper) app()));
         assertTrue(app().getFileStreamPath("copy").exists());
 
         assertEquals("ERROR_SAVING", status(send(request("SAVE").putExtra(EXTRA + "FILENAME", ""), 1).get(0)));
@@ -172,11 +172,11 @@ public class PlaylistManagerTest {
     public void cancelCancelsTheLaterRequestsOfTheInstance() throws Exception {
         savePlaylist("lessons", 0);
         manager.get().onStartCommand(request("CANCEL"), 0, 1);
-        assertEquals("CANCELLED_LOADING", status(send(Audioplayer_1603536307_7e379b04cc_PlaylistManager.createLoadIntent(app(), "lessons"), 1).get(0)));
-        assertNull(Audioplayer_1603536307_7e379b04cc_PlaylistManager.getCurrentPlaylist());
-        assertFalse(Audioplayer_1603536307_7e379b04cc_PlaylistManager.isLoadingOrExpanding((ContextWrapper) app()));
+        assertEquals("CANCELLED_LOADING", status(send(PlaylistManager.createLoadIntent(app(), "lessons"), 1).get(0)));
+        assertNull(PlaylistManager.getCurrentPlaylist());
+        assertFalse(PlaylistManager.isLoadingOrExpanding((ContextWrapper) app()));
 
-        Audioplayer_1603536307_7e379b04cc_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name").build());
         assertEquals("CANCELLED_EXPANDING", status(send(expand(), 1).get(0)));
     }
 
@@ -188,9 +188,9 @@ public class PlaylistManagerTest {
         for (int i = 0; i < statuses.length; i++) {
             context.getSharedPreferences("com.example.hindi.Audioplayer_1603536307_7e379b04cc.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", statuses[i]).commit();
-            assertEquals(statuses[i], expected[i], Audioplayer_1603536307_7e379b04cc_PlaylistManager.isExpanding(context) + " "
-                    + Audioplayer_1603536307_7e379b04cc_PlaylistManager.isLoadingOrExpanding(context) + " "
-                    + Audioplayer_1603536307_7e379b04cc_PlaylistManager.isSavingOrExpanding(context));
+            assertEquals(statuses[i], expected[i], PlaylistManager.isExpanding(context) + " "
+                    + PlaylistManager.isLoadingOrExpanding(context) + " "
+                    + PlaylistManager.isSavingOrExpanding(context));
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a separate handler thread
  * and reports the results through local broadcasts.
  */
-public class Audioplayer_1603536307_7e379b04cc_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The action and broadcast strings share one prefix, so receivers must build filters from
@@ -63,8 +63,8 @@ public class Audioplayer_1603536307_7e379b04cc_PlaylistManager extends IntentSer
     // The currently loaded/expanded playlist in memory
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1603536307_7e379b04cc_PlaylistManager() {
-        super("Audioplayer_1603536307_7e379b04cc_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -72,7 +72,7 @@ public class Audioplayer_1603536307_7e379b04cc_PlaylistManager extends IntentSer
      * falls back to one day.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603536307_7e379b04cc_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check
         intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
