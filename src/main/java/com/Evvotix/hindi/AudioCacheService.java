@@ -200,7 +200,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void saveCurrentCache() {
         // Saving happens only when some status change came after the last confirmed save.
         if (isCacheModified()) {
-            long ctime = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -674,18 +673,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (null != filename && filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap tempCache = getCache(filename);
                             if (null != tempCache) {
-                                if (null != tempCache) {
-                                    tempCache.listener = cacheMapListener;
-                                    tempCache.statusListener = statusListener;
-                                    // The items in the current map are merged into the temporary
-                                    // map, and the temporary map then takes over under the current
-                                    // name. After the registry entry for the temporary name is
-                                    // removed, only the current name refers to it.
-                                    if (tempCache != cacheMap && null != cacheMap)
-                                        tempCache.merge(cacheMap);
-                                    cacheMap = tempCache;
-                                    registerCache(currentFileName, cacheMap);
-                                }
+                                tempCache.listener = cacheMapListener;
+                                tempCache.statusListener = statusListener;
+                                // The items in the current map are merged into the temporary
+                                // map, and the temporary map then takes over under the current
+                                // name. After the registry entry for the temporary name is
+                                // removed, only the current name refers to it.
+                                if (tempCache != cacheMap && null != cacheMap)
+                                    tempCache.merge(cacheMap);
+                                cacheMap = tempCache;
+                                registerCache(currentFileName, cacheMap);
 
                                 File tempFile = getFileStreamPath(filename);
                                 final String tempPath = tempFile.getAbsolutePath();
@@ -909,10 +906,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // writes the result into that file, and this service then hears back through
                     // AudioCacheUpdaterReceiver.
                     if (!filenameIsCurrent) {
-                        final String key2 = key;
                         final String newPath = intent.getStringExtra("com.example.hindi.extra.TO_PATH");
                         if (intentFilename != null && !intentFilename.isEmpty()
-                                && key2 != null && !key2.isEmpty()
+                                && key != null && !key.isEmpty()
                                 && newPath != null && !newPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.example.hindi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             //Copy over extras from outermost intent.
@@ -921,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             //Replace/add specific extras:
                             updaterIntent.putExtra("com.example.hindi.extra.AUDIO_CACHE_FILENAME", intentFilename);
-                            updaterIntent.putExtra("com.example.hindi.extra.KEY", key2);
+                            updaterIntent.putExtra("com.example.hindi.extra.KEY", key);
                             updaterIntent.putExtra("com.example.hindi.extra.PATH", newPath);
                             // The updater is started as a foreground service, so on Android O and
                             // later it has to call startForeground soon after it starts.

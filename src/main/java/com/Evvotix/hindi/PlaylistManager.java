@@ -241,19 +241,17 @@ public class PlaylistManager extends IntentService {
                     // replaced.
                     if (! cancelled && (loader == null || !loader.isCancelled()) && (expander == null || ! expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Broadcast playlist loaded
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static currentPlaylist is replaced only on a successful,
-                                // uncancelled load.
-                                currentPlaylist = playlist;
-                                // Send filename and playlist Id
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(localIntent);
-                            }
+                            // Broadcast playlist loaded
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static currentPlaylist is replaced only on a successful,
+                            // uncancelled load.
+                            currentPlaylist = playlist;
+                            // Send filename and playlist Id
+                            localIntent.putExtra(EXTRA_FILENAME, filename);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             // Broadcast could not load
                             Intent localIntent = new Intent();
@@ -325,15 +323,13 @@ public class PlaylistManager extends IntentService {
                         // Pass the playlist to the service
                         AudioService.onPlaylistExpanded(expanded);
                         // Broadcast playlist expanded
-                        if (expanded != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // We keep a currently opened (and expanded) playlist
-                            currentPlaylist = expanded;    // Keep as currently opened playlist
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // We keep a currently opened (and expanded) playlist
+                        currentPlaylist = expanded;    // Keep as currently opened playlist
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+                        localBroadcastManager.sendBroadcast(localIntent);
                         // If asked to save, just save expanded playlist here.....
                         if (andSave) {
                             savePlaylist(expanded, filename);
