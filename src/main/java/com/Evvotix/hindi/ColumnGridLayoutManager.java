@@ -47,7 +47,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            RecyclerView recyclerView = this.recyclerView;
             // The JELLY_BEAN split is needed because removeOnGlobalLayoutListener does not exist
             // before that version.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -107,7 +106,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
         } else {
             // Just stick with passed in columns
-            recyclerView.getWidth();
         }
         return newSpanCount;
     }
